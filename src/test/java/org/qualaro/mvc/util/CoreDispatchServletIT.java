@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -53,15 +55,15 @@ public class CoreDispatchServletIT {
 					.form("bookPrice", "9.5").form("bookLogoSmall", small).form("bookLogoBig", big).execute().body());
 			assertEquals("{\"status\":200}", HttpRequest.post(BASE + "/book/upload.action").form("bookName", "x")
 					.form("bookPrice", "1").form("bookLogoSmall", empty).form("bookLogoBig", big).execute().body());
-			String saved = "";
+			List<String> saved = new ArrayList<>();
 			for (File file : uploadDir.listFiles()) {
 				if (!before.contains(file.getName())) {
-					saved += file.getName().substring(file.getName().indexOf('.')) + file.length();
+					saved.add(file.getName().substring(file.getName().indexOf('.')) + file.length());
 				}
 			}
+			Collections.sort(saved);
 			// small once and big twice are saved with their extension and content, the empty file is skipped
-			assertEquals(3, saved.split("\\.").length - 1);
-			assertTrue(saved, saved.contains(".png2") && saved.contains(".jpg3") && !saved.contains(".gif"));
+			assertEquals(Arrays.asList(".jpg3", ".jpg3", ".png2"), saved);
 		} finally {
 			for (File file : uploadDir.listFiles()) {
 				if (!before.contains(file.getName())) {
