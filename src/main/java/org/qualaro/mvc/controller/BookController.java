@@ -1,6 +1,7 @@
 package org.qualaro.mvc.controller;
 
 import java.io.File;
+import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -13,6 +14,7 @@ import org.qualaro.mvc.entity.YockMvcAnnotation.RequestParam;
 import org.qualaro.mvc.entity.YockMvcAnnotation.ResponseBody;
 import org.qualaro.mvc.entity.YockMvcAnnotation.ResponseDispatch;
 import org.qualaro.mvc.entity.YockMvcAnnotation.UploadFile;
+import org.qualaro.mvc.entity.YockMvcException;
 
 @Controller("/book")
 public class BookController {
@@ -56,7 +58,7 @@ public class BookController {
 			String pic1 = bookLogoSmall.getName();
 			System.out.println("pic1 is " + pic1);
 			String rootPath = request.getServletContext().getRealPath("upload");
-			String newFilename = System.currentTimeMillis() + pic1.substring(pic1.lastIndexOf("."));
+			String newFilename = System.currentTimeMillis() + "_" + UUID.randomUUID() + imageSuffix(pic1);
 			System.out.println("pic1 is " + newFilename);
 			File file = new File(rootPath, newFilename);
 			bookLogoSmall.transferTo(file);
@@ -65,7 +67,7 @@ public class BookController {
 			String pic2 = bookLogoBig.getName();
 			System.out.println("pic2 is " + pic2);
 			String rootPath = request.getServletContext().getRealPath("upload");
-			String newFilename = System.currentTimeMillis() + pic2.substring(pic2.lastIndexOf("."));
+			String newFilename = System.currentTimeMillis() + "_" + UUID.randomUUID() + imageSuffix(pic2);
 			System.out.println("pic2 is " + newFilename);
 			File file = new File(rootPath, newFilename);
 			bookLogoBig.transferTo(file);
@@ -74,6 +76,15 @@ public class BookController {
 		response.setCharacterEncoding("utf-8");
 		response.setContentType("text/json;charset=utf-8");
 		return "{\"status\":200}";
+	}
+
+	// 取上传文件的扩展名，只接受图片，以免脚本等文件存到web目录下
+	private String imageSuffix(String fileName) throws YockMvcException {
+		String suffix = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
+		if (!suffix.matches("(?i)\\.(png|jpe?g|gif|bmp|webp)")) {
+			throw new YockMvcException("upload file must be an image: " + fileName);
+		}
+		return suffix;
 	}
 
 }

@@ -90,6 +90,7 @@ public class CoreDispatchServlet extends HttpServlet {
 				sOut += "\tat " + s + "\r\n";
 			}
 			logger.error(sOut);
+			throw new ServletException(e);
 		}
 	}
 
@@ -106,7 +107,7 @@ public class CoreDispatchServlet extends HttpServlet {
 
 		String urlStr = "/";
 		for (int i = 0; i < urLStrArray.length; i++) {
-			if (i > 1) {
+			if (i >= request.getContextPath().split("/").length) {
 				urlStr += urLStrArray[i];
 				if (i != urLStrArray.length - 1) {
 					urlStr += "/";
@@ -125,14 +126,14 @@ public class CoreDispatchServlet extends HttpServlet {
 					throw new YockMvcException(
 							"not found property 'className',please config <controller-class>'s className");
 				} catch (YockMvcException e) {
-					e.printStackTrace();
+					logException(e, request, response);
 				}
 			}
 		} else {
 			try {
 				throw new YockMvcException("not found property 'path',please config <controller-mappings>'s path");
 			} catch (YockMvcException e) {
-				e.printStackTrace();
+				logException(e, request, response);
 			}
 		}
 	}
@@ -172,11 +173,13 @@ public class CoreDispatchServlet extends HttpServlet {
 				if (currentMethod != null) {
 					logger.debug("yock_mvc2>>>>>>>>>>>>>>>>匹配到对应的方法：" + currentMethod.getName());
 					Object instanceObj = null;
-					if (controllerInstanceMap.get(clazz.getName()) == null) {
-						instanceObj = clazz.newInstance();
-						controllerInstanceMap.put(clazz.getName(), instanceObj);
-					} else {
-						instanceObj = controllerInstanceMap.get(clazz.getName());
+					synchronized (controllerInstanceMap) {
+						if (controllerInstanceMap.get(clazz.getName()) == null) {
+							instanceObj = clazz.newInstance();
+							controllerInstanceMap.put(clazz.getName(), instanceObj);
+						} else {
+							instanceObj = controllerInstanceMap.get(clazz.getName());
+						}
 					}
 
 					boolean isUploadFileMethod = currentMethod.isAnnotationPresent(UploadFile.class);
@@ -289,6 +292,7 @@ public class CoreDispatchServlet extends HttpServlet {
 			throws UnsupportedEncodingException {
 		RequestParam requestParam = parameter.getAnnotation(RequestParam.class);
 		String paramName = requestParam.name();
+		int paramCount = paramValueList.size();
 		if (MultipartFile.class.equals(parameter.getType())) {
 			for (FileItem fileItem : itemList) {
 				String name = fileItem.getFieldName();
@@ -322,6 +326,10 @@ public class CoreDispatchServlet extends HttpServlet {
 					break;
 				}
 			}
+		}
+		// 请求中没有这个字段时传null，保持参数个数一致
+		if (paramValueList.size() == paramCount) {
+			paramValueList.add(null);
 		}
 	}
 

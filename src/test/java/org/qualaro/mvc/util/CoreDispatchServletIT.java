@@ -46,8 +46,10 @@ public class CoreDispatchServletIT {
 		File small = File.createTempFile("small", ".png");
 		File big = File.createTempFile("big", ".jpg");
 		File empty = File.createTempFile("empty", ".gif");
+		File text = File.createTempFile("notes", ".txt");
 		Files.write(small.toPath(), new byte[] { 1, 2 });
 		Files.write(big.toPath(), new byte[] { 3, 4, 5 });
+		Files.write(text.toPath(), new byte[] { 6 });
 		File uploadDir = new File("src/main/webapp/upload");
 		List<String> before = Arrays.asList(uploadDir.list());
 		try {
@@ -55,6 +57,12 @@ public class CoreDispatchServletIT {
 					.form("bookPrice", "9.5").form("bookLogoSmall", small).form("bookLogoBig", big).execute().body());
 			assertEquals("{\"status\":200}", HttpRequest.post(BASE + "/book/upload.action").form("bookName", "x")
 					.form("bookPrice", "1").form("bookLogoSmall", empty).form("bookLogoBig", big).execute().body());
+			// two logos with the same extension in one request are both kept
+			assertEquals("{\"status\":200}", HttpRequest.post(BASE + "/book/upload.action").form("bookName", "y")
+					.form("bookPrice", "2").form("bookLogoSmall", small).form("bookLogoBig", small).execute().body());
+			// a file that is not an image is refused
+			assertTrue(HttpRequest.post(BASE + "/book/upload.action").form("bookName", "z").form("bookPrice", "3")
+					.form("bookLogoSmall", text).form("bookLogoBig", empty).execute().body().contains("请求出错了"));
 			List<String> saved = new ArrayList<>();
 			for (File file : uploadDir.listFiles()) {
 				if (!before.contains(file.getName())) {
@@ -62,8 +70,8 @@ public class CoreDispatchServletIT {
 				}
 			}
 			Collections.sort(saved);
-			// small once and big twice are saved with their extension and content, the empty file is skipped
-			assertEquals(Arrays.asList(".jpg3", ".jpg3", ".png2"), saved);
+			// small three times and big twice are saved with their extension and content, the empty file is skipped
+			assertEquals(Arrays.asList(".jpg3", ".jpg3", ".png2", ".png2", ".png2"), saved);
 		} finally {
 			for (File file : uploadDir.listFiles()) {
 				if (!before.contains(file.getName())) {
@@ -73,6 +81,7 @@ public class CoreDispatchServletIT {
 			small.delete();
 			big.delete();
 			empty.delete();
+			text.delete();
 		}
 	}
 
