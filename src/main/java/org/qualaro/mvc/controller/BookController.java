@@ -80,11 +80,10 @@ public class BookController {
 
 	// 取上传文件的扩展名，只接受图片，以免脚本等文件存到web目录下
 	private String imageSuffix(String fileName) throws YockMvcException {
-		String suffix = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
-		if (!suffix.matches("(?i)\\.(png|jpe?g|gif|bmp|webp)")) {
+		if (!fileName.matches("(?is).*\\.(png|jpe?g|gif|bmp|webp)")) {
 			throw new YockMvcException("upload file must be an image: " + fileName);
 		}
-		return suffix;
+		return fileName.substring(fileName.lastIndexOf("."));
 	}
 
 }
