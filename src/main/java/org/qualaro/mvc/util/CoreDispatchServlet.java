@@ -103,13 +103,13 @@ public class CoreDispatchServlet extends HttpServlet {
 		logger.debug("yock_mvc2>>>>>>>>>>>>>>>>请求地址：" + requestPath);
 		// 获取到请求路径后，要将工程的目录前缀截取掉，因为在服务器部署后，请求地址里都包含工程的目录。
 		// 例如： /project/order/select.action
-		String[] urLStrArray = requestPath.split("/");
+		String[] urlStrArray = requestPath.split("/");
 
 		String urlStr = "/";
-		for (int i = 0; i < urLStrArray.length; i++) {
+		for (int i = 0; i < urlStrArray.length; i++) {
 			if (i >= request.getContextPath().split("/").length) {
-				urlStr += urLStrArray[i];
-				if (i != urLStrArray.length - 1) {
+				urlStr += urlStrArray[i];
+				if (i != urlStrArray.length - 1) {
 					urlStr += "/";
 				}
 			}
@@ -225,16 +225,16 @@ public class CoreDispatchServlet extends HttpServlet {
 						}
 					}
 					Object returnValue = currentMethod.invoke(instanceObj, paramList.toArray());
-					boolean flagMethodReturn1 = currentMethod.isAnnotationPresent(ResponseBody.class);
-					boolean flagMethodReturn2 = currentMethod.isAnnotationPresent(ResponseDispatch.class);
-					if (flagMethodReturn1) {
+					boolean isResponseBody = currentMethod.isAnnotationPresent(ResponseBody.class);
+					boolean isResponseDispatch = currentMethod.isAnnotationPresent(ResponseDispatch.class);
+					if (isResponseBody) {
 						if (returnValue != null && String.class.equals(returnValue.getClass())) {
 							String str = (String) returnValue;
 							response.getWriter().print(str);
 						} else {
 							throw new YockMvcException("@ResponseBody must return java.lang.String");
 						}
-					} else if (flagMethodReturn2) {
+					} else if (isResponseDispatch) {
 						if (returnValue != null && ModelAndView.class.equals(returnValue.getClass())) {
 							ModelAndView model = (ModelAndView) returnValue;
 							Map<String, Object> map = model.getMap();
@@ -242,8 +242,8 @@ public class CoreDispatchServlet extends HttpServlet {
 							for (String key : allKeys) {
 								request.setAttribute(key, map.get(key));
 							}
-							ResponseDispatch reponseDispatch = currentMethod.getAnnotation(ResponseDispatch.class);
-							request.getRequestDispatcher(reponseDispatch.value()).forward(request, response);
+							ResponseDispatch responseDispatch = currentMethod.getAnnotation(ResponseDispatch.class);
+							request.getRequestDispatcher(responseDispatch.value()).forward(request, response);
 						} else {
 							throw new YockMvcException("@ResponseDispatch must return ModelAndView");
 						}
