@@ -213,11 +213,9 @@ public class CoreDispatchServlet extends HttpServlet {
 								if (paramTypeName.equals("String")) {
 									paramList.add(paramValue);
 								} else if (paramTypeName.equals("int")) {
-									int v = Integer.parseInt(paramValue);
-									paramList.add(v);
+									paramList.add(Integer.parseInt(paramValue));
 								} else if (paramTypeName.equals("double")) {
-									double v = Double.parseDouble(paramValue);
-									paramList.add(v);
+									paramList.add(Double.parseDouble(paramValue));
 								}
 							}
 						} else {
@@ -229,8 +227,7 @@ public class CoreDispatchServlet extends HttpServlet {
 					boolean isResponseDispatch = currentMethod.isAnnotationPresent(ResponseDispatch.class);
 					if (isResponseBody) {
 						if (returnValue != null && String.class.equals(returnValue.getClass())) {
-							String str = (String) returnValue;
-							response.getWriter().print(str);
+							response.getWriter().print(returnValue);
 						} else {
 							throw new YockMvcException("@ResponseBody must return java.lang.String");
 						}
@@ -317,11 +314,9 @@ public class CoreDispatchServlet extends HttpServlet {
 					if (paramTypeName.equals("String")) {
 						paramValueList.add(value);
 					} else if (paramTypeName.equals("int")) {
-						int v = Integer.parseInt(value);
-						paramValueList.add(v);
+						paramValueList.add(Integer.parseInt(value));
 					} else if (paramTypeName.equals("double")) {
-						double v = Double.parseDouble(value);
-						paramValueList.add(v);
+						paramValueList.add(Double.parseDouble(value));
 					}
 					break;
 				}
