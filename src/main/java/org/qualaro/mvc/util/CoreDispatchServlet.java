@@ -105,9 +105,10 @@ public class CoreDispatchServlet extends HttpServlet {
 		// 例如： /project/order/select.action
 		String[] urlStrArray = requestPath.split("/");
 
+		int contextPathSegments = request.getContextPath().split("/").length;
 		String urlStr = "/";
 		for (int i = 0; i < urlStrArray.length; i++) {
-			if (i >= request.getContextPath().split("/").length) {
+			if (i >= contextPathSegments) {
 				urlStr += urlStrArray[i];
 				if (i != urlStrArray.length - 1) {
 					urlStr += "/";
